@@ -80,7 +80,7 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
         if (version != null) {
             // Built from cpId, app version and environment. When the version cannot be read, no
             // discovery runs, so no sync and no MQTT connection happen.
-            String discoveryApi = "https://discovery.sdk-host.example/api/sdk/cpid/" + cpId + "/lang/android/ver/" + version + "/env/" + environment;
+            String discoveryApi = IotSDKUrls.DISCOVERY_HOST + "/api/sdk/cpid/" + cpId + "/lang/android/ver/" + version + "/env/" + environment;
             CallWebServices.getDiscoveryApi(context, discoveryApi, DalroNo.this);
         }
     }
