@@ -452,15 +452,16 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
             Gson gson = new Gson();
             HubToSdkResponse hubToSdkResponse = gson.fromJson(message, HubToSdkResponse.class);
 
-            // Device data goes straight to the app. An attribute change instead triggers a partial
-            // sync, which then runs through onSuccessResponse.
+            // Device data goes straight to the app. An attribute, device, password or setting
+            // change instead triggers a partial sync, which then runs through onSuccessResponse.
             if (hubToSdkResponse.getCmdType().equalsIgnoreCase(IotSDKConstant.CMD_TYPE_DEVICEDATA)) {
                 iotSDKCallback.onReceiveMsg(hubToSdkResponse.getData());
-            } else if (hubToSdkResponse.getCmdType().equalsIgnoreCase(IotSDKConstant.CMD_TYPE_ATTRIBUTE_CHANGED)) {
+            } else if (Arrays.asList(IotSDKConstant.CMD_TYPE_ATTRIBUTE_CHANGED, IotSDKConstant.CMD_TYPE_DEVICE_CHANGED,
+                    IotSDKConstant.CMD_TYPE_PASSWORD_CHANGED, IotSDKConstant.CMD_TYPE_SETTING_CHANGED).contains(hubToSdkResponse.getCmdType())) {
                 // Remembered so the request builder and the sync response handler both know which
                 // section to refresh. It is not cleared afterwards, so every later sync refreshes
                 // this section too.
-                cmdType = IotSDKConstant.CMD_TYPE_ATTRIBUTE_CHANGED;
+                cmdType = hubToSdkResponse.getCmdType();
                 String api = preferences.getSyncApi();
                 // No sync URL is stored until discovery succeeds, so commands that arrive earlier
                 // cause no sync.
