@@ -12,7 +12,7 @@ import com.dalrono.webservices.CallWebServices;
 import com.dalrono.webservices.interfaces.WsResponseInterface;
 import com.dalrono.webservices.requestbean.SyncServiceRequest;
 import com.dalrono.webservices.responsebean.HubToSdkDataBean;
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,7 +181,11 @@ public class DalroNoTest {
     }
 
     private static String readings(String uniqueId, String... data) {
-        return "[{'uniqueId':'" + uniqueId + "','time':'t','data':{" + String.join("}},{'uniqueId':'" + uniqueId + "','time':'t','data':{", data) + "}}]";
+        String items = "";
+        for (String values : data) {
+            items += ",{'uniqueId':'" + uniqueId + "','time':'t','data':{" + values + "}}";
+        }
+        return "[" + items.substring(1) + "]";
     }
 
     private static String lastPayload() {
@@ -210,8 +215,8 @@ public class DalroNoTest {
         String request = hub.standIn.requests.get(n - 1);
         assertTrue(request, request.startsWith("/api/sync {\"cpId\":\"demo\",\"uniqueId\":\"dev1\","));
         String sections = "";
-        for (String section : JsonParser.parseString(request.substring(10)).getAsJsonObject().getAsJsonObject("option").keySet()) {
-            sections += request.contains("\"" + section + "\":true") ? section + " " : "";
+        for (Map.Entry<String, JsonElement> option : JsonParser.parseString(request.substring(10)).getAsJsonObject().getAsJsonObject("option").entrySet()) {
+            sections += option.getValue().getAsBoolean() ? option.getKey() + " " : "";
         }
         return sections;
     }
