@@ -34,9 +34,9 @@ import org.json.JSONObject;
 public class DalroNo implements WsResponseInterface, HubToSdkCallback {
     private Activity context;
     /**
-     * Static, so every instance shares and overwrites the same sync data.
+     * This instance's sync data.
      */
-    private static SyncServiceResponse syncServiceResponse;
+    private SyncServiceResponse syncServiceResponse;
     private String environment = "poc";
     private IotSDKCallback iotSDKCallback;
     private String cpId;
@@ -137,16 +137,16 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
                         syncServiceResponse = syncServiceResponseData;
                         mqtTservice.connectMQTTService(context, syncServiceResponse.getData().getProtocol(), this);
                     }else
-                    if (cmdType.equalsIgnoreCase(IotSDKConstant.CMD_TYPE_ATTRIBUTE_CHANGED)) {
+                    if (IotSDKConstant.CMD_TYPE_ATTRIBUTE_CHANGED.equalsIgnoreCase(cmdType)) {
                         syncServiceResponse.getData().setAttributes(syncServiceResponseData.getData().getAttributes());
-                    } else if (cmdType.equalsIgnoreCase(IotSDKConstant.CMD_TYPE_DEVICE_CHANGED)) {
+                    } else if (IotSDKConstant.CMD_TYPE_DEVICE_CHANGED.equalsIgnoreCase(cmdType)) {
                         syncServiceResponse.getData().setDevices(syncServiceResponseData.getData().getDevices());
-                    } else if (cmdType.equalsIgnoreCase(IotSDKConstant.CMD_TYPE_PASSWORD_CHANGED)) {
+                    } else if (IotSDKConstant.CMD_TYPE_PASSWORD_CHANGED.equalsIgnoreCase(cmdType)) {
                         // A password change replaces the connection settings and reconnects MQTT
                         // with them.
                         syncServiceResponse.getData().setProtocol(syncServiceResponseData.getData().getProtocol());
                         mqtTservice.connectMQTTService(context, syncServiceResponse.getData().getProtocol(), this);
-                    } else if (cmdType.equalsIgnoreCase(IotSDKConstant.CMD_TYPE_SETTING_CHANGED)) {
+                    } else if (IotSDKConstant.CMD_TYPE_SETTING_CHANGED.equalsIgnoreCase(cmdType)) {
                         syncServiceResponse.getData().setSettings(syncServiceResponseData.getData().getSettings());
                     }
 
@@ -224,16 +224,14 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
                 try {
                     if (dataObject.get(key) instanceof JSONObject) {
                         JSONObject subObject = (JSONObject) dataObject.get(key);
-                        Iterator<String> subKeyIt = subObject.keys();
 
                         // The parent name is matched to the nested object's key, ignoring case.
-                        // subKeyIt is created once per key, so the first matching attribute drains
-                        // it. A later attribute with the same parent gets no values and is not
-                        // added.
+                        // Each attribute with that parent reads all the object's values.
                         for (SyncServiceResponse.DataBeanX.AttributesBean a : syncServiceResponse.getData().getAttributes()) {
                             if (!a.getParent().equalsIgnoreCase(key)) {
                                 continue;
                             }
+                            Iterator<String> subKeyIt = subObject.keys();
 
                             SyncServiceResponse.DataBeanX.AttributesBean attributesBean = a;
                             parent = attributesBean.getParent();

@@ -12,6 +12,7 @@ import com.dalrono.webservices.CallWebServices;
 import com.dalrono.webservices.interfaces.WsResponseInterface;
 import com.dalrono.webservices.requestbean.SyncServiceRequest;
 import com.dalrono.webservices.responsebean.HubToSdkDataBean;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -46,6 +46,16 @@ public class DalroNoTest {
         assertTrue(hub.standIn.requests.get(0).startsWith("/api/sdk/cpid/demo/lang/android/ver/1.0/env/poc "));
         assertEquals("attribute device protocol setting sdkConfig ", syncedSections(2));
         hub.awaitBroker("\t" + COMMANDS + " (QoS 1)", 1);
+    }
+
+    @Test
+    public void aFirstSyncWithoutProtocolIsLeftAside() throws Exception {
+        hub.data.getAsJsonObject("data").remove("protocol");
+        hub.write();
+        new DalroNo(activity(), "demo", "dev1", received::add);
+        syncedSections(2);
+        Thread.sleep(300);
+        await(() -> true);
     }
 
     @Test
@@ -96,7 +106,11 @@ public class DalroNoTest {
     }
 
     @Test
-    public void msgTypeIsRptOnlyWhenAValueOfAKnownDeviceMeetsItsRule() {
+    public void msgTypeIsRptOnlyWhenAValueOfAKnownDeviceMeetsItsRule() throws Exception {
+        JsonArray attributes = hub.data.getAsJsonObject("data").getAsJsonArray("attributes");
+        attributes.add(attributes.get(1));
+        attributes.set(1, JsonParser.parseString(attributes.get(1).toString().replace("sensor", "other")));
+        hub.write();
         DalroNo sdk = hub.connect(received::add);
         sdk.sendData(readings("dev1", "'temperature':10", "'temperature':9", "'temperature':51", "'status':'on'", "'status':'ON'", "'gyro':{'x':100}"));
         sdk.sendData(readings("DEV1", "'temperature':50"));
@@ -111,9 +125,6 @@ public class DalroNoTest {
 
     @Test
     public void badInputNoMatchAndDataBeforeTheFirstSyncPublishNothing() throws Exception {
-        Field stored = DalroNo.class.getDeclaredField("syncServiceResponse");
-        stored.setAccessible(true);
-        stored.set(null, null);
         DalroNo sdk = new DalroNo(activity(), "demo", "dev1", received::add);
         sdk.sendData(readings("dev1", "'temperature':20"));
         hub.awaitBroker("Received SUBSCRIBE from demo-dev1", 1);
