@@ -108,6 +108,7 @@ public class DalroNoTest {
     @Test
     public void msgTypeIsRptOnlyWhenAValueOfAKnownDeviceMeetsItsRule() throws Exception {
         JsonArray attributes = hub.data.getAsJsonObject("data").getAsJsonArray("attributes");
+        // The gyro attribute of another tag comes before the device's own.
         attributes.add(attributes.get(1));
         attributes.set(1, JsonParser.parseString(attributes.get(1).toString().replace("sensor", "other")));
         hub.write();
