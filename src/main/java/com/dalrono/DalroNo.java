@@ -102,7 +102,7 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
                     // The payload is built twice, once to log and once to publish. sTime comes
                     // from the current date, so the two copies can differ.
                     IotSDKLog.e("SDKToHub", "" + fillSendData(jData.getJSONObject(i)));
-                    mqtTservice.publishMessage((fillSendData(jData.getJSONObject(i))));
+                    mqttService.publishMessage((fillSendData(jData.getJSONObject(i))));
                 }
 
             }
@@ -135,7 +135,7 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
                     // command asked for into the stored response.
                     if(cmdType == null && syncServiceResponseData.getData().getProtocol() != null){
                         syncServiceResponse = syncServiceResponseData;
-                        mqtTservice.connectMQTTService(context, syncServiceResponse.getData().getProtocol(), this);
+                        mqttService.connectMQTTService(context, syncServiceResponse.getData().getProtocol(), this);
                     }else
                     if (IotSDKConstant.CMD_TYPE_ATTRIBUTE_CHANGED.equalsIgnoreCase(cmdType)) {
                         syncServiceResponse.getData().setAttributes(syncServiceResponseData.getData().getAttributes());
@@ -145,7 +145,7 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
                         // A password change replaces the connection settings and reconnects MQTT
                         // with them.
                         syncServiceResponse.getData().setProtocol(syncServiceResponseData.getData().getProtocol());
-                        mqtTservice.connectMQTTService(context, syncServiceResponse.getData().getProtocol(), this);
+                        mqttService.connectMQTTService(context, syncServiceResponse.getData().getProtocol(), this);
                     } else if (IotSDKConstant.CMD_TYPE_SETTING_CHANGED.equalsIgnoreCase(cmdType)) {
                         syncServiceResponse.getData().setSettings(syncServiceResponseData.getData().getSettings());
                     }
@@ -159,7 +159,7 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
     }
 
     @Override
-    public void onFailedResponse(String methodNam, int errorCode, String message) {
+    public void onFailedResponse(String methodName, int errorCode, String message) {
 
     }
 
@@ -396,8 +396,8 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
             return false;
     }
 
-    private Timer mTimer1;
-    private TimerTask mTt1;
+    private Timer mTimer;
+    private TimerTask mTimerTask;
     /**
      * Handler() binds to the looper of the thread that constructs the SDK, so that thread must
      * have one.
@@ -410,23 +410,23 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
      * cancel stops future runs. purge removes the cancelled tasks from the timer's queue.
      */
     private void stopTimer() {
-        if (mTimer1 != null) {
-            mTimer1.cancel();
-            mTimer1.purge();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer.purge();
         }
     }
 
     private void startTimer(int duration) {
         int periodSec = duration;
-        mTimer1 = new Timer();
-        mTt1 = new TimerTask() {
+        mTimer = new Timer();
+        mTimerTask = new TimerTask() {
             public void run() {
                 // Posting through the handler runs the publish on the thread that created this
                 // object, not on the timer thread.
                 mTimerHandler.post(new Runnable() {
                     public void run() {
 
-                        mqtTservice.publishMessage("{\"temperature\": \"1\",\"humidity\": \"1\"}");
+                        mqttService.publishMessage("{\"temperature\": \"1\",\"humidity\": \"1\"}");
 
                     }
                 });
@@ -435,10 +435,10 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
 
         // The first publish is after one second, then every duration seconds. The duration is in
         // seconds and converted to milliseconds.
-        mTimer1.schedule(mTt1, 1000, periodSec * 1000);
+        mTimer.schedule(mTimerTask, 1000, periodSec * 1000);
     }
     //-------------------MQTT Implementation--------
-    IotSDKMQTTservice mqtTservice = new IotSDKMQTTservice();
+    IotSDKMQTTservice mqttService = new IotSDKMQTTservice();
     @Override
     public void onSendMsg(String message) {
 
@@ -509,6 +509,6 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
     }
 
     public void disconnectSDK() {
-        mqtTservice.disconnectClient();
+        mqttService.disconnectClient();
     }
 }

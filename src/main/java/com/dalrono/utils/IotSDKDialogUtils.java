@@ -48,8 +48,8 @@ public class IotSDKDialogUtils {
         }
     }
 
-    public static void displayAlert(Context contex, String strMessage) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(contex);
+    public static void displayAlert(Context context, String strMessage) {
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
         builder1.setMessage(strMessage)
                 .setCancelable(false)
                 .setPositiveButton("OK",
