@@ -92,9 +92,7 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
             jData = new JSONArray(jsonData);
             List<JSONObject> jsonObjects = new ArrayList<>();
             for (int i = 0; i < jData.length(); i++) {
-                JSONObject jo =
-                        jData.getJSONObject(i);
-                jsonObjects.add(jo);
+                jsonObjects.add(jData.getJSONObject(i));
 
                 // Publishing needs the device and attribute lists from the first sync. Until that
                 // sync arrives, input is parsed and discarded.
@@ -102,7 +100,7 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
                     // The payload is built twice, once to log and once to publish. sTime comes
                     // from the current date, so the two copies can differ.
                     IotSDKLog.e("SDKToHub", "" + fillSendData(jData.getJSONObject(i)));
-                    mqttService.publishMessage((fillSendData(jData.getJSONObject(i))));
+                    mqttService.publishMessage(fillSendData(jData.getJSONObject(i)));
                 }
 
             }
@@ -218,7 +216,7 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
             String guid = "";
             List<SendDataBean.DataBeanXX.DataBeanX> dataBeanXList = new ArrayList<>();
             while (dataJsonKey.hasNext()) {
-                String key = (String) dataJsonKey.next();
+                String key = dataJsonKey.next();
                 // Any exception while handling one key is caught here, so that key adds nothing
                 // and the remaining keys are still processed.
                 try {
@@ -227,13 +225,12 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
 
                         // The parent name is matched to the nested object's key, ignoring case.
                         // Each attribute with that parent reads all the object's values.
-                        for (SyncServiceResponse.DataBeanX.AttributesBean a : syncServiceResponse.getData().getAttributes()) {
-                            if (!a.getParent().equalsIgnoreCase(key)) {
+                        for (SyncServiceResponse.DataBeanX.AttributesBean attributesBean : syncServiceResponse.getData().getAttributes()) {
+                            if (!attributesBean.getParent().equalsIgnoreCase(key)) {
                                 continue;
                             }
                             Iterator<String> subKeyIt = subObject.keys();
 
-                            SyncServiceResponse.DataBeanX.AttributesBean attributesBean = a;
                             parent = attributesBean.getParent();
                             guid = attributesBean.getGuid();
                             String localNameValue;
@@ -241,16 +238,15 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
                             SendDataBean.DataBeanXX.DataBeanX dataBeanX = new SendDataBean.DataBeanXX.DataBeanX();
 
                             while (subKeyIt.hasNext()) {
-                                String subKey = (String) subKeyIt.next();
+                                String subKey = subKeyIt.next();
                                 IotSDKLog.e("SDKinput", subKey + ":" + subObject.optString(subKey));
                                 localNameValue = subObject.optString(subKey);
 
-                                for (SyncServiceResponse.DataBeanX.AttributesBean.DataBean d : attributesBean.getData()) {
-                                    if (!d.getLocalName().equalsIgnoreCase(subKey)) {
+                                for (SyncServiceResponse.DataBeanX.AttributesBean.DataBean attributesDataBean : attributesBean.getData()) {
+                                    if (!attributesDataBean.getLocalName().equalsIgnoreCase(subKey)) {
 
                                         continue;
                                     } else {
-                                        SyncServiceResponse.DataBeanX.AttributesBean.DataBean attributesDataBean = d;
                                         SendDataBean.DataBeanXX.DataBeanX.DataBean dataBean = new SendDataBean.DataBeanXX.DataBeanX.DataBean();
 
                                         dataBean.setGuid(attributesDataBean.getGuid());
@@ -309,22 +305,20 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
                         SendDataBean.DataBeanXX.DataBeanX dataBeanX = new SendDataBean.DataBeanXX.DataBeanX();
                         List<SendDataBean.DataBeanXX.DataBeanX.DataBean> data = new ArrayList<>();
 
-                        for (SyncServiceResponse.DataBeanX.AttributesBean a : syncServiceResponse.getData().getAttributes()) {
+                        for (SyncServiceResponse.DataBeanX.AttributesBean attributesBean : syncServiceResponse.getData().getAttributes()) {
                             // Plain top-level values are looked up only in attributes with an
                             // empty parent, and are sent with an empty parent and guid.
-                            if (!a.getParent().isEmpty()) {
+                            if (!attributesBean.getParent().isEmpty()) {
                                 continue;
                             }
 
-                            SyncServiceResponse.DataBeanX.AttributesBean attributesBean = a;
                             parent = "";
                             guid = "";
 
-                            for (SyncServiceResponse.DataBeanX.AttributesBean.DataBean d : attributesBean.getData()) {
-                                if (!d.getLocalName().equalsIgnoreCase(key)) {
+                            for (SyncServiceResponse.DataBeanX.AttributesBean.DataBean attributesDataBean : attributesBean.getData()) {
+                                if (!attributesDataBean.getLocalName().equalsIgnoreCase(key)) {
                                     continue;
                                 } else {
-                                    SyncServiceResponse.DataBeanX.AttributesBean.DataBean attributesDataBean = d;
                                     SendDataBean.DataBeanXX.DataBeanX.DataBean dataBean = new SendDataBean.DataBeanXX.DataBeanX.DataBean();
 
                                     dataBean.setGuid(attributesDataBean.getGuid());
@@ -417,7 +411,6 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
     }
 
     private void startTimer(int duration) {
-        int periodSec = duration;
         mTimer = new Timer();
         mTimerTask = new TimerTask() {
             public void run() {
@@ -435,7 +428,7 @@ public class DalroNo implements WsResponseInterface, HubToSdkCallback {
 
         // The first publish is after one second, then every duration seconds. The duration is in
         // seconds and converted to milliseconds.
-        mTimer.schedule(mTimerTask, 1000, periodSec * 1000);
+        mTimer.schedule(mTimerTask, 1000, duration * 1000);
     }
     //-------------------MQTT Implementation--------
     IotSDKMQTTservice mqttService = new IotSDKMQTTservice();
